@@ -1,0 +1,152 @@
+package org.telvalor.slp.internal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+import org.telvalor.slp.ServiceLocationException;
+import org.telvalor.slp.ServiceURL;
+
+class SLPServiceTypeRequestMessage implements ServiceLocationMessage
+{
+
+   private ServiceLocationHeader iHeader;
+
+   private Vector iServiceTypes = new Vector();
+
+   private String iNamingAuthority;
+
+   /**
+    * Only function code 9 is accepted. Fields are read in order: previous responders, naming
+    * authority, scopes. The authority "iana", in any case, is rejected with error 2.
+    */
+   public SLPServiceTypeRequestMessage(ServiceLocationHeader pHeader,
+         DataInputStream pStream) throws ServiceLocationException, IOException
+   {
+      if (pHeader.getFunctionCode() != 9)
+         throw new ServiceLocationException((short) 19);
+      this.iHeader = pHeader;
+      this.iNamingAuthority = "";
+      SLPServerHeaderV2 headerv2 = (SLPServerHeaderV2) pHeader;
+      headerv2.parsePreviousResponders(pStream);
+      this.iNamingAuthority = parseNamingAuthority(headerv2, pStream, "UTF8");
+      if (this.iNamingAuthority.equalsIgnoreCase("iana"))
+         throw new ServiceLocationException((short) 2);
+      headerv2.parseScopes(pStream);
+   }
+
+   /**
+    * Reads a length prefix. 0 gives "", 65535 gives "*" with no string bytes following, and any
+    * other value reads that many bytes and lowercases them.
+    */
+   private String parseNamingAuthority(ServiceLocationHeader pSrvLocHeader,
+         DataInputStream pStream, String pEncoding)
+         throws ServiceLocationException, IOException
+   {
+      int i = 0;
+      i = pSrvLocHeader.getInt(pStream);
+      if (i == 0)
+         return "";
+      if (i == 65535)
+         return "*"; // means all naming authorities
+      else
+      {
+         byte[] _buff = new byte[i];
+         pStream.readFully(_buff, 0, i);
+         // These bytes are read straight from the stream, so the header's byte count is advanced
+         // by hand.
+         pSrvLocHeader.incrementNumberOfBytes(i);
+         String na = ServiceLocationHeader.getBytesString(_buff, pEncoding)
+               .toLowerCase();
+         return na;
+      }
+   }
+
+   /**
+    * Mirrors the parser. An empty authority is written as length 0 and "*" as 65535 with no bytes;
+    * anything else is written lowercased as a string.
+    */
+   public SLPServiceTypeRequestMessage(Locale pLocale, String pNamingAuthority,
+         Vector pScopes) throws ServiceLocationException
+   {
+      this.iServiceTypes = new Vector();
+      SLPHeaderV2 slpheaderv2 = new SLPHeaderV2(9, false, pLocale);
+      this.iHeader = slpheaderv2;
+      this.iNamingAuthority = pNamingAuthority;
+      slpheaderv2.setScopes((Vector) pScopes.clone());
+      String servicetypeLower = pNamingAuthority.toLowerCase();
+      slpheaderv2.setPreviousResponse(new Vector());
+      ByteArrayOutputStream tmpBuff = new ByteArrayOutputStream();
+      if (servicetypeLower.length() <= 0)
+         slpheaderv2.putInt(0, tmpBuff);
+      else if (servicetypeLower.equals("*"))
+         slpheaderv2.putInt(65535, tmpBuff); // all naming authorities
+      else
+         slpheaderv2.putString(servicetypeLower, tmpBuff);
+      // Escapes the header's own cloned scope list, so pScopes is left as passed.
+      Utils.escapeScopeStrings(slpheaderv2.getScopes());
+      slpheaderv2.serializeCommaSeparatedList(slpheaderv2.getScopes(), tmpBuff);
+      slpheaderv2.setPayload(tmpBuff.toByteArray());
+   }
+
+   /**
+    * Same count and overflow handling as the service request reply: on overflow the count is
+    * rewritten to the number of URLs written.
+    */
+   public ServiceLocationMessage makeReply(Vector pUrls)
+         throws ServiceLocationException
+   {
+      SLPServerHeaderV2 rspHeader = ((SLPServerHeaderV2) this.getHeader())
+            .makeReplyHeader();
+      rspHeader.setNumberOfReplies(pUrls.size());
+      ByteArrayOutputStream urlTempBuffer = new ByteArrayOutputStream();
+      int totalUrls = pUrls.size();
+      rspHeader.putInt(totalUrls, urlTempBuffer);
+      Enumeration enumeration = pUrls.elements();
+      int j = 0;
+      while (enumeration.hasMoreElements())
+      {
+         ServiceURL serviceurl = (ServiceURL) enumeration.nextElement();
+         Hashtable hashtable = null;
+         if (rspHeader.serializeServiceURL(serviceurl, hashtable,
+               urlTempBuffer, true))
+            j++;
+         else
+         {
+            rspHeader.setOverflow(true);
+            byte[] _urlTempBuffer = urlTempBuffer.toByteArray();
+            urlTempBuffer.reset();
+            ServiceLocationHeader.putInteger(j, urlTempBuffer);
+            urlTempBuffer.write(_urlTempBuffer, 2, _urlTempBuffer.length - 2);
+            break;
+         }
+      }
+      rspHeader.setPayload(urlTempBuffer.toByteArray());
+      return rspHeader;
+   }
+
+   public short getErrorCode()
+   {
+      return this.iHeader.getErrorCode();
+   }
+
+   public ServiceLocationHeader getHeader()
+   {
+      return this.iHeader;
+   }
+
+   public String getNamingAuthority()
+   {
+      return this.iNamingAuthority;
+   }
+
+   public Vector getServiceTypes()
+   {
+      return this.iServiceTypes;
+   }
+
+}

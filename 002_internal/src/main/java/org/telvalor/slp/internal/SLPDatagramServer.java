@@ -1,0 +1,149 @@
+package org.telvalor.slp.internal;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketException;
+
+/**
+ * Listener thread on port 427 that hands each received datagram to the thread pool.
+ */
+public class SLPDatagramServer extends Thread
+{
+
+    private int iPackageSize;
+
+    private InetAddress iInetaddress;
+
+    private DatagramSocket iDatagramSocket;
+
+    /**
+     * Static, so every instance in broadcast mode shares one socket, created on first use.
+     */
+    private static DatagramSocket cBoadcastSocket;
+
+    public SLPDatagramServer(InetAddress pInetAddress)
+    {
+        // Daemon, so this endless listener does not keep the JVM alive.
+        setDaemon(true);
+        iPackageSize = SLPConfig.getGlobalSLPConfig().getMTU();
+        iDatagramSocket = getMulticastSocket(pInetAddress);
+        iInetaddress = pInetAddress;
+        if (iDatagramSocket instanceof MulticastSocket)
+        {
+            MulticastSocket multicastsocket = (MulticastSocket)iDatagramSocket;
+            try
+            {
+                // A failed group join is only printed; the thread still starts on the unjoined
+                // socket.
+                multicastsocket.joinGroup(SLPConfig.getMulticastAddress());
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 得到多播socket
+     * <p>
+     *   如果配置广播有效，生成一个广播socket；否则，生成一个多播socket
+     * </p>
+     * @param pInetAddress 绑定网络接口
+     * @return DatagramSocket
+     */
+    private DatagramSocket getMulticastSocket(InetAddress pInetAddress)
+    {
+        DatagramSocket socket = null;
+        if(SLPConfig.getGlobalSLPConfig().isBroadcastOnly())
+        {
+            try
+            {
+                //  如果广播socket已经存在，那么直接返回；否则，生成一个新的广播socket
+                if(cBoadcastSocket != null)
+                {
+                    socket = cBoadcastSocket;
+                }
+                else
+                {
+                    socket = new DatagramSocket(427, SLPConfig.getBroadcastAddress());
+                    cBoadcastSocket = socket;
+                }
+            }
+            catch(SocketException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        else
+        {
+            MulticastSocket multicastSocket = null;
+            try
+            {
+                multicastSocket = new MulticastSocket(427);
+                // The packet TTL comes from the configured multicast radius.
+                multicastSocket.setTimeToLive(SLPConfig.getGlobalSLPConfig().getMulticastRadius());
+                multicastSocket.setInterface(pInetAddress);
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+            socket = multicastSocket;
+        }
+        return socket;
+    }
+
+    @Override
+    public void run()
+    {
+
+        String s = "Multicast";
+        setName((new StringBuilder())
+                .append("SLP ")
+                .append(SLPConfig.getGlobalSLPConfig().isBroadcastOnly() ? "Broadcast"
+                        + s
+                        : s).append(" Datagram Listener:")
+                        .append(iDatagramSocket.getLocalAddress()).append('/')
+                        .append(iDatagramSocket.getLocalPort()).toString());
+        while (true)
+        {
+            // A fresh buffer per packet is needed because the handler runs on another thread.
+            // Reusing one buffer would let the next receive overwrite data still being handled.
+            byte buffer[] = new byte[iPackageSize];
+            DatagramPacket datagrampacket = new DatagramPacket(buffer,
+                    iPackageSize);
+            try
+            {
+                iDatagramSocket.receive(datagrampacket);
+                ThreadPool.getInstance().execute(
+                        new SLPRequestHandler(datagrampacket, iInetaddress));
+            }
+            catch (IOException ioexception)
+            {
+                // After a receive error the socket is closed and rebuilt, rejoining the multicast
+                // group, and the loop goes on.
+                iDatagramSocket.close();
+                try
+                {
+                    iDatagramSocket = getMulticastSocket(iInetaddress);
+                    if (iDatagramSocket instanceof MulticastSocket)
+                    {
+                        MulticastSocket multicastsocket = (MulticastSocket) iDatagramSocket;
+                        multicastsocket.joinGroup(SLPConfig
+                                .getMulticastAddress());
+                    }
+                }
+                catch (Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
+        }
+
+    }
+
+}
