@@ -175,7 +175,7 @@ public class SLPRequestHandler implements Runnable {
 						rsp = dispatchDereg((SLPServiceDeregistration)rsq);
 						break;
 					case 6: // attribute request
-						rsp = null;
+						rsp = iServiceTable.findAttributes((SLPAttributeRequestMessage)rsq);
 						break;
 					case 8: // DA advert
 						rsp = null;

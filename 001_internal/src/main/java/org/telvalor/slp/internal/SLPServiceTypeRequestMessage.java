@@ -94,37 +94,17 @@ class SLPServiceTypeRequestMessage implements ServiceLocationMessage
    }
 
    /**
-    * Same count and overflow handling as the service request reply: on overflow the count is
-    * rewritten to the number of URLs written.
+    * Writes the types as one comma-separated string, the list that SLPServiceTypeReplyMessage
+    * reads.
     */
-   public ServiceLocationMessage makeReply(Vector pUrls)
+   public ServiceLocationMessage makeReply(Vector pServiceTypes)
          throws ServiceLocationException
    {
       SLPServerHeaderV2 rspHeader = ((SLPServerHeaderV2) this.getHeader())
             .makeReplyHeader();
-      rspHeader.setNumberOfReplies(pUrls.size());
+      rspHeader.setNumberOfReplies(pServiceTypes.size());
       ByteArrayOutputStream urlTempBuffer = new ByteArrayOutputStream();
-      int totalUrls = pUrls.size();
-      rspHeader.putInt(totalUrls, urlTempBuffer);
-      Enumeration enumeration = pUrls.elements();
-      int j = 0;
-      while (enumeration.hasMoreElements())
-      {
-         ServiceURL serviceurl = (ServiceURL) enumeration.nextElement();
-         Hashtable hashtable = null;
-         if (rspHeader.serializeServiceURL(serviceurl, hashtable,
-               urlTempBuffer, true))
-            j++;
-         else
-         {
-            rspHeader.setOverflow(true);
-            byte[] _urlTempBuffer = urlTempBuffer.toByteArray();
-            urlTempBuffer.reset();
-            ServiceLocationHeader.putInteger(j, urlTempBuffer);
-            urlTempBuffer.write(_urlTempBuffer, 2, _urlTempBuffer.length - 2);
-            break;
-         }
-      }
+      rspHeader.serializeCommaSeparatedList(pServiceTypes, urlTempBuffer);
       rspHeader.setPayload(urlTempBuffer.toByteArray());
       return rspHeader;
    }

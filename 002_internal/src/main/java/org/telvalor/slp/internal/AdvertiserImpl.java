@@ -120,7 +120,9 @@ public class AdvertiserImpl implements Advertiser {
 	 */
 	@Override
 	public void addAttributes(ServiceURL pUrl, Vector pAttributes) throws ServiceLocationException {
-		throw new RuntimeException("not implemented");
+		// An update (fresh flag clear) of the registration; the SA answers 13 when pUrl isn't registered
+		Vector scopes = SLPConfig.getGlobalSLPConfig().getConfiguredScopes();
+		dispatch(new SLPServiceRegistration(false, iLocale, pUrl, scopes, pAttributes));
 	}
 
 	/**
@@ -132,7 +134,26 @@ public class AdvertiserImpl implements Advertiser {
 	 */
 	@Override
 	public void deleteAttributes(ServiceURL pUrl, Vector pAttributeIds) throws ServiceLocationException {
-		throw new RuntimeException("not implemented");
+		// A deregistration with the attribute ids as tags drops those attributes only
+		Vector scopes = SLPConfig.getGlobalSLPConfig().getConfiguredScopes();
+		dispatch(new SLPServiceDeregistration(iLocale, pUrl, scopes, pAttributeIds));
+	}
+
+	/**
+	 * Sends the message to the loopback SA and checks its acknowledgement (function code 5)
+	 * 
+	 * @param pMsg Registration or deregistration message
+	 * @throws ServiceLocationException No acknowledgement, or its error code
+	 */
+	private void dispatch(ServiceLocationMessage pMsg) throws ServiceLocationException {
+		ServiceLocationMessage srvlocmsg = MessageDispatcherStreamed.dispatchStreamMsg(SLPConfig.getLoopback(), pMsg,
+				true);
+		if (srvlocmsg == null || srvlocmsg.getHeader().getFunctionCode() != 5) {
+			throw new ServiceLocationException((short) 19);
+		}
+		if (srvlocmsg.getErrorCode() != 0) {
+			throw new ServiceLocationException(srvlocmsg.getErrorCode());
+		}
 	}
 
 }

@@ -27,8 +27,8 @@ class SLPDAAdvert implements ServiceLocationMessage
         iSpis = null;
         iTimestamp = 0L;
         iUrl = null;
-        // Only function code 11 is accepted; any other code fails with error 19.
-        if (pHeader.getFunctionCode() != 11) {
+        // Only function code 8 (DAAdvert) is accepted; any other code fails with error 19.
+        if (pHeader.getFunctionCode() != 8) {
             throw new ServiceLocationException((short) 19);
         }
         iHeader = pHeader;

@@ -1,0 +1,41 @@
+package org.telvalor.slp.internal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.telvalor.slp.ServiceLocationException;
+
+/**
+ * Sends one message over TCP to port 427 and reads the one reply.
+ */
+class MessageDispatcherStreamed {
+
+    /**
+     * A failure to connect, write or read is error 19.
+     */
+    static ServiceLocationMessage dispatchStreamMsg(InetAddress pAddress, ServiceLocationMessage pMsg,
+            boolean pExpectReply) throws ServiceLocationException {
+        int timeout = SLPConfig.getGlobalSLPConfig().getTCPTimeout();
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        pMsg.getHeader().serialize(request, false, true);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(pAddress, 427), timeout);
+            socket.setSoTimeout(timeout);
+            socket.getOutputStream().write(request.toByteArray());
+            if (!pExpectReply) {
+                return null;
+            }
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            in.readUnsignedByte(); // version
+            SLPHeaderV2 header = new SLPHeaderV2();
+            header.parseHeader(in.readUnsignedByte(), in);
+            return header.parseMsg(in);
+        } catch (IOException e) {
+            throw new ServiceLocationException((short) 19, e);
+        }
+    }
+}
