@@ -3,13 +3,10 @@ package org.telvalor.slp.internal;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
 import org.telvalor.slp.ServiceLocationException;
-import org.telvalor.slp.ServiceURL;
 
 class SLPServiceTypeRequestMessage implements ServiceLocationMessage
 {
