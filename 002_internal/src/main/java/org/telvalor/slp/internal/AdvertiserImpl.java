@@ -61,24 +61,8 @@ public class AdvertiserImpl implements Advertiser {
 		Vector scopes = SLPConfig.getGlobalSLPConfig().getConfiguredScopes();
 		// Create SLP Service Registration message
 		SLPServiceRegistration csrvreg = new SLPServiceRegistration(true, iLocale, pServiceUrl, scopes, pAttibutes);
-		// Send the message to the loopback
-		ServiceLocationMessage srvlocmsg = MessageDispatcherStreamed.dispatchStreamMsg(SLPConfig.getLoopback(), csrvreg,
-				true);
-
-		// Check if there is a valid incoming message (function code 5: service acknowledgement)
-		if (srvlocmsg != null && srvlocmsg.getHeader().getFunctionCode() == 5) {
-			// Check the error code
-			short errorCode = srvlocmsg.getErrorCode();
-			// A non-zero code in the acknowledgement is passed through unchanged as the
-			// exception's error code.
-			if (errorCode != 0) {
-				throw new ServiceLocationException(errorCode);
-			}
-		} else {
-			// Reaching here means there was no reply, or a reply with another function code; both
-			// report the fixed code 19.
-			throw new ServiceLocationException((short) 19);
-		}
+		// Send the message to the loopback and check the acknowledgement
+		dispatch(csrvreg);
 
 	}
 
@@ -148,11 +132,20 @@ public class AdvertiserImpl implements Advertiser {
 	private void dispatch(ServiceLocationMessage pMsg) throws ServiceLocationException {
 		ServiceLocationMessage srvlocmsg = MessageDispatcherStreamed.dispatchStreamMsg(SLPConfig.getLoopback(), pMsg,
 				true);
-		if (srvlocmsg == null || srvlocmsg.getHeader().getFunctionCode() != 5) {
+
+		// Check if there is a valid incoming message (function code 5: service acknowledgement)
+		if (srvlocmsg != null && srvlocmsg.getHeader().getFunctionCode() == 5) {
+			// Check the error code
+			short errorCode = srvlocmsg.getErrorCode();
+			// A non-zero code in the acknowledgement is passed through unchanged as the
+			// exception's error code.
+			if (errorCode != 0) {
+				throw new ServiceLocationException(errorCode);
+			}
+		} else {
+			// Reaching here means there was no reply, or a reply with another function code; both
+			// report the fixed code 19.
 			throw new ServiceLocationException((short) 19);
-		}
-		if (srvlocmsg.getErrorCode() != 0) {
-			throw new ServiceLocationException(srvlocmsg.getErrorCode());
 		}
 	}
 
