@@ -29,13 +29,19 @@ class MessageDispatcherStreamed {
             if (!pExpectReply) {
                 return null;
             }
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            in.readUnsignedByte(); // version
-            SLPHeaderV2 header = new SLPHeaderV2();
-            header.parseHeader(in.readUnsignedByte(), in);
-            return header.parseMsg(in);
+            return readMsg(new DataInputStream(socket.getInputStream()));
         } catch (IOException e) {
             throw new ServiceLocationException((short) 19, e);
         }
+    }
+
+    /**
+     * Parses one reply, version byte first.
+     */
+    static ServiceLocationMessage readMsg(DataInputStream pStream) throws ServiceLocationException, IOException {
+        pStream.readUnsignedByte(); // version
+        SLPHeaderV2 header = new SLPHeaderV2();
+        header.parseHeader(pStream.readUnsignedByte(), pStream);
+        return header.parseMsg(pStream);
     }
 }

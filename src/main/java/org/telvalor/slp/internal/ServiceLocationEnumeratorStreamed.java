@@ -65,19 +65,17 @@ class ServiceLocationEnumeratorStreamed extends ServiceLocationEnumerator {
                     } catch (SocketTimeoutException e) {
                         break;
                     }
-                    DataInputStream in = new DataInputStream(
-                            new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength()));
-                    in.readUnsignedByte(); // version
-                    SLPHeaderV2 replyHeader = new SLPHeaderV2();
+                    ServiceLocationMessage reply;
                     try {
-                        replyHeader.parseHeader(in.readUnsignedByte(), in);
-                        if (replyHeader.getXid() != header.getXid()) {
-                            continue;
-                        }
-                        pReplies.addElement(replyHeader.parseMsg(in));
+                        reply = MessageDispatcherStreamed.readMsg(new DataInputStream(
+                                new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength())));
                     } catch (ServiceLocationException | IOException e) {
                         continue; // a reply that doesn't parse is dropped
                     }
+                    if (reply.getHeader().getXid() != header.getXid()) {
+                        continue;
+                    }
+                    pReplies.addElement(reply);
                     String responder = packet.getAddress().getHostAddress();
                     if (!responders.contains(responder)) {
                         responders.addElement(responder);

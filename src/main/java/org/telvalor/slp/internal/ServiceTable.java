@@ -213,9 +213,9 @@ class ServiceTable {
             if (pFilter.getFilterType() == Filter.FILTER_TYPE_PRESENCE) {
                 return true;
             }
+            Long asserted = toLong(pFilter.getAssertionValue());
             for (Object value : attribute.getValues()) {
                 Long number = toLong((String) value);
-                Long asserted = toLong(pFilter.getAssertionValue());
                 if (number != null && asserted != null) {
                     int comparison = number.compareTo(asserted);
                     if (pFilter.getFilterType() == Filter.FILTER_TYPE_GREATER_OR_EQUAL ? comparison >= 0
