@@ -29,6 +29,11 @@ class ServiceTable {
     private static final Hashtable cRegistrations = new Hashtable();
 
     /**
+     * Seconds since 1970 when the daemon started, the timestamp of its DA adverts.
+     */
+    private static final int cBootTimestamp = (int) (System.currentTimeMillis() / 1000);
+
+    /**
      * A fresh registration replaces the URL's entry. An update adds or replaces attributes of a
      * registered URL, and is error 13 for one that isn't.
      */
@@ -142,6 +147,28 @@ class ServiceTable {
         Utils.escapeScopeStrings(scopes);
         header.serializeCommaSeparatedList(scopes, tmpBuf);
         header.serializeAttributeVector(new Vector(), tmpBuf, true);
+        header.setPayload(tmpBuf.toByteArray());
+        return header;
+    }
+
+    /**
+     * The DA advert (function 8) that a DA answers DA discovery with: the time the daemon started
+     * as timestamp, service:directory-agent://<interface address>, the configured scopes, no
+     * attributes, no SPI and no auth blocks.
+     */
+    ServiceLocationMessage makeDAAdvert(SLPServiceRequestMessage pRequest, InetAddress pInterface) {
+        ServiceLocationHeader header = pRequest.makeReply(new Vector()).getHeader();
+        header.setFunctionCode(8);
+        ByteArrayOutputStream tmpBuf = new ByteArrayOutputStream();
+        header.putInt(cBootTimestamp >>> 16, tmpBuf);
+        header.putInt(cBootTimestamp & 0xFFFF, tmpBuf);
+        header.putString(SLPDefaults.DA_SERVICE_TYPE + "://" + pInterface.getHostAddress(), tmpBuf);
+        Vector scopes = SLPConfig.getGlobalSLPConfig().getConfiguredScopes();
+        Utils.escapeScopeStrings(scopes);
+        header.serializeCommaSeparatedList(scopes, tmpBuf);
+        header.serializeAttributeVector(new Vector(), tmpBuf, false);
+        header.putString("", tmpBuf);
+        tmpBuf.write(0);
         header.setPayload(tmpBuf.toByteArray());
         return header;
     }

@@ -9,12 +9,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.telvalor.slp.ServiceLocationAttribute;
+import org.telvalor.slp.ServiceLocationEnumeration;
 import org.telvalor.slp.ServiceLocationException;
+import org.telvalor.slp.ServiceURL;
 
 class SLPDAAdvertTest {
+
+    static {
+        System.setProperty("net.slp.isDA", "true"); // this JVM's daemon answers as a DA
+    }
 
     /**
      * A DAAdvert (function 8) as RFC 2608 lays it out.
@@ -64,5 +72,16 @@ class SLPDAAdvertTest {
         byte[] truncated = daAdvert("service:directory-agent://127.0.0.2", "");
         truncated[4] -= 10;
         assertEquals(2, assertThrows(ServiceLocationException.class, () -> parse(truncated)).getErrorCode());
+    }
+
+    /**
+     * A daemon that is a DA answers DA discovery, here sent to it over TCP, with its DAAdvert.
+     */
+    @Test
+    void aDADaemonAnswersDADiscoveryWithItsAdvert() {
+        SLPDaemon.startServers();
+        ServiceLocationEnumeration agents = new LocatorImplStreamed(Locale.ENGLISH).findServices(SLPDefaults.DA_SERVICE_TYPE,
+                new Vector(List.of("DEFAULT")), "", new Vector(List.of("127.0.0.1")));
+        assertEquals(new ServiceURL("service:directory-agent://127.0.0.1", 0), agents.nextElement());
     }
 }

@@ -55,6 +55,7 @@ public class LocatorImpl implements Locator {
      * @param pFunctionCode
      * @param pQueryStr
      * @param pNamingAuthority
+     * @param pServiceUrl the service whose attributes are asked, or null
      * @param pServicetype
      * @param pScopes
      * @param pAttributeIds
@@ -63,7 +64,7 @@ public class LocatorImpl implements Locator {
      * @throws ServiceLocationException
      */
     private Vector createMessages(int pFunctionCode, String pQueryStr, String pNamingAuthority,
-            ServiceType pServicetype, Vector pScopes, Vector pAttributeIds, Vector pDiscoveryAgents)
+            ServiceURL pServiceUrl, ServiceType pServicetype, Vector pScopes, Vector pAttributeIds, Vector pDiscoveryAgents)
             throws ServiceLocationException {
         // build the request message
         ServiceLocationMessage request = null;
@@ -107,8 +108,13 @@ public class LocatorImpl implements Locator {
                 request = new SLPServiceTypeRequestMessage(iLocale, pNamingAuthority, pScopes);
                 break;
             case 6:
-                request = new SLPAttributeRequestMessage(iLocale, pServicetype, pScopes,
-                        pAttributeIds);
+                // A URL asks for the attributes of that one service, a type for those of all its services
+                if (pServiceUrl != null)
+                    request = new SLPAttributeRequestMessage(iLocale, pServiceUrl, pScopes,
+                            pAttributeIds);
+                else
+                    request = new SLPAttributeRequestMessage(iLocale, pServicetype, pScopes,
+                            pAttributeIds);
                 break;
             }
         }
@@ -138,7 +144,7 @@ public class LocatorImpl implements Locator {
         // Replies from several agents are merged into one list. Later duplicates (by equals) are
         // dropped, and the list is capped at maxResults in arrival order. Example: with maxResults
         // 2 and replies [a, b] then [b, c], the result is [a, b].
-        Vector servicesResponse = createMessages(1, pQuery, null, pServicetype,
+        Vector servicesResponse = createMessages(1, pQuery, null, null, pServicetype,
                 pScopes, null, null);
         // We organize the results in a way to present a result
         // that is unique to the outside world and not dependent
@@ -151,7 +157,7 @@ public class LocatorImpl implements Locator {
                     .elementAt(i);
             short n;
             if ((n = srvlocmsg.getErrorCode()) != 0
-                    && servicesResponse.size() == 0)
+                    && servicesResponse.size() == 1)
                 throw new ServiceLocationException(n);
             Vector urlList = null;
             // A service reply contributes its URL list, and an SA or DA advert contributes its own
@@ -199,7 +205,7 @@ public class LocatorImpl implements Locator {
         if (pQuery == null) {
             throw new IllegalArgumentException("null query");
         }
-        Vector servicesResponse = createMessages(1, pQuery, null, pServicetype,
+        Vector servicesResponse = createMessages(1, pQuery, null, null, pServicetype,
                 pScopes, null, pDiscoveryAgents);
         // We organize the results in a way to present a result
         // that is unique to the outside world and not dependent
@@ -212,7 +218,7 @@ public class LocatorImpl implements Locator {
                     .elementAt(i);
             short n;
             if ((n = srvlocmsg.getErrorCode()) != 0
-                    && servicesResponse.size() == 0)
+                    && servicesResponse.size() == 1)
                 throw new ServiceLocationException(n);
             Vector urlList = null;
             if (srvlocmsg instanceof SLPServiceReplyMessage)
@@ -262,7 +268,7 @@ public class LocatorImpl implements Locator {
         // Every reply is cast to SLPServiceTypeReplyMessage, so a reply of any other type throws
         // ClassCastException.
         Vector servicesTypeResponse = createMessages(9, null,
-                pNamingAuthority, null, pScopes, null, null);
+                pNamingAuthority, null, null, pScopes, null, null);
 
         // Collect all the urls and eliminate repetitions
         // The results need to be unique (eliminate repetitions) and then limit
@@ -274,7 +280,7 @@ public class LocatorImpl implements Locator {
             SLPServiceTypeReplyMessage srvtype = (SLPServiceTypeReplyMessage) servicesTypeResponse
                     .elementAt(i);
             short e = srvtype.getErrorCode();
-            if (e != 0 && servicesTypeResponse.size() == 0)
+            if (e != 0 && servicesTypeResponse.size() == 1)
                 throw new ServiceLocationException(e);
             // A reply with a null type list is skipped. Types are deduplicated and capped at
             // maxResults exactly as in findServices.
@@ -319,9 +325,10 @@ public class LocatorImpl implements Locator {
         if (pAttributeIds == null) {
             throw new IllegalArgumentException("attributeIds");
         }
-        // The request is built from the URL's service type, so replies may describe other URLs of
-        // that type. Only the first accepted reply is used.
-        responseMsg = createMessages(6, null, null,
+        // The request names the URL, so an attribute reply holds that service's attributes. For
+        // the DA and SA types it goes out as a service request by the URL's type, and only the
+        // advert of this URL is taken. Only the first accepted reply is used.
+        responseMsg = createMessages(6, null, null, pServiceUrl,
                 pServiceUrl.getServiceType(), pScopes, pAttributeIds, null);
         totalResponses = responseMsg.size();
         maxResults = SLPConfig.getGlobalSLPConfig().getMaximumResults();
@@ -396,7 +403,7 @@ public class LocatorImpl implements Locator {
         if (pAttributeIds == null) {
             throw new IllegalArgumentException("attributeIds");
         }
-        responseMsg = createMessages(6, null, null,
+        responseMsg = createMessages(6, null, null, null,
                 pServiceType, pScopes, pAttributeIds, null);
 
         totalResponses = responseMsg.size();
@@ -418,7 +425,8 @@ public class LocatorImpl implements Locator {
             } else if (srvlocmsg instanceof SLPDAAdvert) {
                 attrList = ((SLPDAAdvert) srvlocmsg).getAttributes();
             }
-            int size = attrList.size();
+            // A reply of any other type adds no attributes
+            int size = attrList == null ? 0 : attrList.size();
             for (int l = 0; l < size; l++) {
                 ServiceLocationAttribute servicelocationattribute = (ServiceLocationAttribute) attrList
                         .elementAt(l);

@@ -357,6 +357,14 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         pStream.readFully(buf, 0, 1);
         super.incrementNumberOfBytes(1);
         byte numOfAuths = (byte) (buf[0] & 0xFF);
+        // Each auth block (RFC 2608, 9.2) is skipped: its descriptor, then its length, which
+        // counts those 4 bytes too.
+        for (int i = 0; i < (numOfAuths & 0xFF); i++) {
+            getInt(pStream);
+            int authBlockLength = getInt(pStream);
+            pStream.readFully(new byte[authBlockLength - 4]);
+            super.incrementNumberOfBytes(authBlockLength - 4);
+        }
 
         String s = sb.toString();
 

@@ -97,7 +97,7 @@ public class SLPRequestHandler implements Runnable {
 						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 			synchronized (cInProgressMap) {
@@ -299,6 +299,7 @@ public class SLPRequestHandler implements Runnable {
 		
 		if(serviceType.equals(SLPDefaults.DA_SERVICE_TYPE.toString())) { // DA discovery request
 			if(SLPConfig.getGlobalSLPConfig().isDA()) {
+				responseMsg = iServiceTable.makeDAAdvert(pRequestMsg, iInterface);
 				srvlocheader = responseMsg.getHeader();
 			}
 			

@@ -25,6 +25,7 @@ public class SLPStreamServer extends Thread
    {
       setDaemon(true);
       iAlive = true;
+      iInetAddress = pInetaddress;
       int queueLength = SLPConfig.getGlobalSLPConfig()
             .getServerSocketQueueLength();
       try
@@ -79,8 +80,8 @@ public class SLPStreamServer extends Thread
             {
                clientSocket = iServerSocket.accept();
             }
-            // Checked after accept, so a connection that arrives during shutdown is not handed
-            // off.
+            // Checked after accept, so a connection that arrives during shutdown is closed, not
+            // handed off.
             if (iAlive)
             {
                if (clientSocket != null)
@@ -92,6 +93,10 @@ public class SLPStreamServer extends Thread
                ThreadPool.getInstance().execute(
                      new SLPRequestHandler(clientSocket, iInetAddress));
                continue;
+            }
+            if (clientSocket != null)
+            {
+               clientSocket.close();
             }
             return;
          }

@@ -87,6 +87,10 @@ public class AdvertiserImpl implements Advertiser {
 		ServiceLocationMessage srvlocmsg = MessageDispatcherStreamed.dispatchStreamMsg(SLPConfig.getLoopback(),
 				csrvdereg, true);
 
+		// No reply is error 19, as in register
+		if (srvlocmsg == null) {
+			throw new ServiceLocationException((short) 19);
+		}
 		// Check the error code
 		short errorCode = srvlocmsg.getErrorCode();
 		// As in register, any non-zero reply code becomes the exception's error code.

@@ -40,6 +40,7 @@ public class LocatorImpl implements Locator {
 	 * @param pFunctionCode  Function code for the request
 	 * @param pQueryStr  LDAPv3 query string
 	 * @param pNamingAuthority   Naming Authority
+	 * @param pServiceUrl  Service whose attributes are requested, or null
 	 * @param pServicetype  SLP Service being looked for
 	 * @param pScopes  SLP Scopes configured
 	 * @param pAttributeIds  Attributes requested
@@ -47,7 +48,7 @@ public class LocatorImpl implements Locator {
 	 * @return Vector<ServiceLocationMessage> Vector containing the reply messages 
 	 * @throws ServiceLocationException Error up to the caller
 	 */
-	private Vector createMessages(int pFunctionCode, String pQueryStr, String pNamingAuthority, ServiceType pServicetype,
+	private Vector createMessages(int pFunctionCode, String pQueryStr, String pNamingAuthority, ServiceURL pServiceUrl, ServiceType pServicetype,
 			Vector pScopes, Vector pAttributeIds, Vector pDiscoveryAgents) throws ServiceLocationException {
 		// pServicetype may be null only with function code 9, as findServiceTypes passes it. The
 		// function-code test below runs first, so equals is never called on it in that case.
@@ -91,7 +92,11 @@ public class LocatorImpl implements Locator {
 				request = new SLPServiceRequestMessage(iLocale, pServicetype, pScopes, pQueryStr);
 				break;
 			case 6:
-				request = new SLPAttributeRequestMessage(iLocale, pServicetype, pScopes, pAttributeIds);
+				// A URL asks for the attributes of that one service, a type for those of all its services
+				if (pServiceUrl != null)
+					request = new SLPAttributeRequestMessage(iLocale, pServiceUrl, pScopes, pAttributeIds);
+				else
+					request = new SLPAttributeRequestMessage(iLocale, pServicetype, pScopes, pAttributeIds);
 				break;
 			case 9:
 				// Code 9 uses only the naming authority and scopes; the service type, query and
@@ -133,7 +138,7 @@ public class LocatorImpl implements Locator {
 			throw new IllegalArgumentException("null scopes");
 		if (pQuery == null)
 			throw new IllegalArgumentException("null query");
-		Vector servicesResponse = createMessages(1, pQuery, null, pServicetype,
+		Vector servicesResponse = createMessages(1, pQuery, null, null, pServicetype,
 				pScopes, null, null);
 		// retrieve service url's from the SLPServiceMessages
 		Vector result = new Vector();
@@ -148,7 +153,7 @@ public class LocatorImpl implements Locator {
 			short n = 0;
 			// In case of error from SLPServiceReplyMessage, no any result
 			// returned
-			if ((n = srvlocmsg.getErrorCode()) != 0 && servicesResponse.size() == 0) {
+			if ((n = srvlocmsg.getErrorCode()) != 0 && servicesResponse.size() == 1) {
 				throw new ServiceLocationException(n);
 			}
 
@@ -209,7 +214,7 @@ public class LocatorImpl implements Locator {
 			throw new IllegalArgumentException("null query");
 		// Same as the three-argument version, except the given agent addresses replace the
 		// preconfigured DAs; a null list falls back to them.
-		Vector servicesResponse = createMessages(1, pQuery, null, pServicetype,
+		Vector servicesResponse = createMessages(1, pQuery, null, null, pServicetype,
 				pScopes, null, pDiscoveryAgents);
 
 		// retrieve service url's from the SLPServiceMessages
@@ -223,7 +228,7 @@ public class LocatorImpl implements Locator {
 			short n = 0;
 			// In case of error from SLPServiceReplyMessage, no any result
 			// returned
-			if ((n = srvlocmsg.getErrorCode()) != 0 && servicesResponse.size() == 0) {
+			if ((n = srvlocmsg.getErrorCode()) != 0 && servicesResponse.size() == 1) {
 				throw new ServiceLocationException(n);
 			}
 
@@ -288,7 +293,7 @@ public class LocatorImpl implements Locator {
 			throw new IllegalArgumentException("scopes");
 		// Send the request and get the response
 		Vector servicesTypeResponse = createMessages(9, null, pNamingAuthority,
-				null, pScopes, null, null);
+				null, null, pScopes, null, null);
 
 		Vector result = new Vector();
 		// retrieve the Service Types from the vector
@@ -300,7 +305,7 @@ public class LocatorImpl implements Locator {
 			SLPServiceTypeReplyMessage srvtype = (SLPServiceTypeReplyMessage) servicesTypeResponse.elementAt(i);
 			// retrieve error code from SLPServiceTypeReplyMessage
 			short e;
-			if ((e = srvtype.getErrorCode()) != 0 && servicesTypeResponse.size() == 0)
+			if ((e = srvtype.getErrorCode()) != 0 && servicesTypeResponse.size() == 1)
 				throw new ServiceLocationException(e);
 			Vector urlList = srvtype.getServiceTypes();
 			if (urlList != null) {
@@ -348,9 +353,10 @@ public class LocatorImpl implements Locator {
 		if (pAttributeIds == null)
 			throw new IllegalArgumentException("attributeIds");
 
-		// The request is sent for the URL's service type, not for the URL itself. Replies are
-		// matched back to the URL only for SA and DA adverts.
-		Vector responseMsg = createMessages(6, null, null, pServiceUrl
+		// The request names the URL, so an attribute reply holds that service's attributes. For the
+		// DA and SA types it goes out as a service request by the URL's type, and the adverts are
+		// matched back to the URL.
+		Vector responseMsg = createMessages(6, null, null, pServiceUrl, pServiceUrl
 				.getServiceType(), pScopes, pAttributeIds, null);
 
 		// Starts empty, so when no reply matches the result is an empty enumeration.
@@ -437,7 +443,7 @@ public class LocatorImpl implements Locator {
 
 		// pServiceType is never null here, so the DA and SA check in createMessages can compare
 		// against it.
-		Vector responseMsg = createMessages(6, null, null, pServiceType, pScopes,
+		Vector responseMsg = createMessages(6, null, null, null, pServiceType, pScopes,
 				pAttributeIds, null);
 
 		Vector results = new Vector();
@@ -463,7 +469,8 @@ public class LocatorImpl implements Locator {
 			} else if (srvlocmsg instanceof SLPDAAdvert) {
 				attrList = ((SLPDAAdvert) srvlocmsg).getAttributes();
 			}
-			int size = attrList.size();
+			// A reply of any other type adds no attributes
+			int size = attrList == null ? 0 : attrList.size();
 			for (int l = 0; l < size; l++) {
 				ServiceLocationAttribute servicelocationattribute = (ServiceLocationAttribute) attrList.elementAt(l);
 				// Attributes are appended without deduplication, so the same attribute from

@@ -37,7 +37,7 @@ class SLPDAAdvert implements ServiceLocationMessage
         // header's byte count here.
         pHeader.incrementNumberOfBytes(4);
         // Big-endian 32-bit value; bytes 00 00 01 00 give 256.
-        iTimestamp = ((pStream.read() & 0xFF) << 24)
+        iTimestamp = ((long) (pStream.read() & 0xFF) << 24)
                    + ((pStream.read() & 0xFF) << 16)
                    + ((pStream.read() & 0xFF) << 8)
                    + (pStream.read() & 0xFF);

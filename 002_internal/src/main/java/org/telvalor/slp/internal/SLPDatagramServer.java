@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
 
+import org.telvalor.slp.ServiceLocationException;
+
 /**
  * Listener thread on port 427 that hands each received datagram to the thread pool.
  */
@@ -54,6 +56,7 @@ public class SLPDatagramServer extends Thread
      * </p>
      * @param pInetAddress 绑定网络接口
      * @return DatagramSocket
+     * @throws ServiceLocationException 17 when the socket can't be created
      */
     private DatagramSocket getMulticastSocket(InetAddress pInetAddress)
     {
@@ -62,8 +65,8 @@ public class SLPDatagramServer extends Thread
         {
             try
             {
-                //  如果广播socket已经存在，那么直接返回；否则，生成一个新的广播socket
-                if(cBoadcastSocket != null)
+                //  如果广播socket已经存在且未关闭，那么直接返回；否则，生成一个新的广播socket
+                if(cBoadcastSocket != null && !cBoadcastSocket.isClosed())
                 {
                     socket = cBoadcastSocket;
                 }
@@ -75,7 +78,7 @@ public class SLPDatagramServer extends Thread
             }
             catch(SocketException e)
             {
-                e.printStackTrace();
+                throw new ServiceLocationException((short) 17, e);
             }
         }
         else
@@ -90,6 +93,11 @@ public class SLPDatagramServer extends Thread
             }
             catch(IOException e)
             {
+                // A socket that can't be created is error 17; a setting that fails is only printed
+                if (multicastSocket == null)
+                {
+                    throw new ServiceLocationException((short) 17, e);
+                }
                 e.printStackTrace();
             }
             socket = multicastSocket;
@@ -125,11 +133,12 @@ public class SLPDatagramServer extends Thread
             catch (IOException ioexception)
             {
                 // After a receive error the socket is closed and rebuilt, rejoining the multicast
-                // group, and the loop goes on.
+                // group, and the loop goes on. A socket that can't be rebuilt ends the listener
+                // with error 17.
                 iDatagramSocket.close();
+                iDatagramSocket = getMulticastSocket(iInetaddress);
                 try
                 {
-                    iDatagramSocket = getMulticastSocket(iInetaddress);
                     if (iDatagramSocket instanceof MulticastSocket)
                     {
                         MulticastSocket multicastsocket = (MulticastSocket) iDatagramSocket;
