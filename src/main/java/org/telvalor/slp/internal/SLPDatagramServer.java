@@ -15,7 +15,7 @@ import org.telvalor.slp.ServiceLocationException;
 public class SLPDatagramServer extends Thread
 {
 
-    private int iPackageSize;
+    private int iPacketSize;
 
     private InetAddress iInetaddress;
 
@@ -24,13 +24,13 @@ public class SLPDatagramServer extends Thread
     /**
      * Static, so every instance in broadcast mode shares one socket, created on first use.
      */
-    private static DatagramSocket cBoadcastSocket;
+    private static DatagramSocket cBroadcastSocket;
 
     public SLPDatagramServer(InetAddress pInetAddress)
     {
         // Daemon, so this endless listener does not keep the JVM alive.
         setDaemon(true);
-        iPackageSize = SLPConfig.getGlobalSLPConfig().getMTU();
+        iPacketSize = SLPConfig.getGlobalSLPConfig().getMTU();
         iDatagramSocket = getMulticastSocket(pInetAddress);
         iInetaddress = pInetAddress;
         if (iDatagramSocket instanceof MulticastSocket)
@@ -66,14 +66,14 @@ public class SLPDatagramServer extends Thread
             try
             {
                 //  如果广播socket已经存在且未关闭，那么直接返回；否则，生成一个新的广播socket
-                if(cBoadcastSocket != null && !cBoadcastSocket.isClosed())
+                if(cBroadcastSocket != null && !cBroadcastSocket.isClosed())
                 {
-                    socket = cBoadcastSocket;
+                    socket = cBroadcastSocket;
                 }
                 else
                 {
                     socket = new DatagramSocket(427, SLPConfig.getBroadcastAddress());
-                    cBoadcastSocket = socket;
+                    cBroadcastSocket = socket;
                 }
             }
             catch(SocketException e)
@@ -109,21 +109,16 @@ public class SLPDatagramServer extends Thread
     public void run()
     {
 
-        String s = "Multicast";
-        setName((new StringBuilder())
-                .append("SLP ")
-                .append(SLPConfig.getGlobalSLPConfig().isBroadcastOnly() ? "Broadcast"
-                        + s
-                        : s).append(" Datagram Listener:")
-                        .append(iDatagramSocket.getLocalAddress()).append('/')
-                        .append(iDatagramSocket.getLocalPort()).toString());
+        setName("SLP " + (SLPConfig.getGlobalSLPConfig().isBroadcastOnly() ? "Broadcast" : "")
+                + "Multicast Datagram Listener:" + iDatagramSocket.getLocalAddress() + '/'
+                + iDatagramSocket.getLocalPort());
         while (true)
         {
             // A fresh buffer per packet is needed because the handler runs on another thread.
             // Reusing one buffer would let the next receive overwrite data still being handled.
-            byte buffer[] = new byte[iPackageSize];
+            byte buffer[] = new byte[iPacketSize];
             DatagramPacket datagrampacket = new DatagramPacket(buffer,
-                    iPackageSize);
+                    iPacketSize);
             try
             {
                 iDatagramSocket.receive(datagrampacket);
