@@ -43,26 +43,26 @@ public class AdvertiserImpl implements Advertiser {
 	 * Register service and associated attributes
 	 * 
 	 * @param pServiceUrl Service URL
-	 * @param pAttibutes Attributes associated to the service
+	 * @param pAttributes Attributes associated to the service
 	 * @throws ServiceLocationException Registration failed, error code is specific of the exception
 	 */
 	@Override
-	public void register(ServiceURL pServiceUrl, Vector pAttibutes) throws ServiceLocationException {
+	public void register(ServiceURL pServiceUrl, Vector pAttributes) throws ServiceLocationException {
 		// Both arguments are checked before any scope lookup or message is built, so a null never
 		// reaches the loopback dispatch.
 		if (pServiceUrl == null) {
 			throw new IllegalArgumentException();
 		}
-		if (pAttibutes == null) {
+		if (pAttributes == null) {
 			throw new IllegalArgumentException();
 		}
 
 		// get scopes from SLPConfig, no need to synchronize in this case
 		Vector scopes = SLPConfig.getGlobalSLPConfig().getConfiguredScopes();
 		// Create SLP Service Registration message
-		SLPServiceRegistration csrvreg = new SLPServiceRegistration(true, iLocale, pServiceUrl, scopes, pAttibutes);
+		SLPServiceRegistration registration = new SLPServiceRegistration(true, iLocale, pServiceUrl, scopes, pAttributes);
 		// Send the message to the loopback and check the acknowledgement
-		dispatch(csrvreg);
+		dispatch(registration);
 
 	}
 
@@ -82,10 +82,10 @@ public class AdvertiserImpl implements Advertiser {
 		// get scopes from SLPConfig, no need to synchronize in this case
 		Vector scopes = SLPConfig.getGlobalSLPConfig().getConfiguredScopes();
 		// Create SLP Service De Registration message
-		SLPServiceDeregistration csrvdereg = new SLPServiceDeregistration(iLocale, pServiceUrl, scopes, null);
+		SLPServiceDeregistration deregistration = new SLPServiceDeregistration(iLocale, pServiceUrl, scopes, null);
 		// Send the message to the loopback
 		ServiceLocationMessage srvlocmsg = MessageDispatcherStreamed.dispatchStreamMsg(SLPConfig.getLoopback(),
-				csrvdereg, true);
+				deregistration, true);
 
 		// No reply is error 19, as in register
 		if (srvlocmsg == null) {
