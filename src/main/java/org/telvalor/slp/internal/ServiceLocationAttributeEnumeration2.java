@@ -76,18 +76,18 @@ class ServiceLocationAttributeEnumeration2 implements
                      .getAttributeList();
             else if (srvlocmsg instanceof SLPSAAdvert)
             {
-               SLPSAAdvert csaadvert = (SLPSAAdvert) srvlocmsg;
+               SLPSAAdvert saAdvert = (SLPSAAdvert) srvlocmsg;
                // Adverts for any other URL are skipped and the loop reads the next message.
-               if (!(this.iServiceUrl.equals(csaadvert.getUrl())))
+               if (!(this.iServiceUrl.equals(saAdvert.getUrl())))
                   continue;
-               attrList = csaadvert.getAttributes();
+               attrList = saAdvert.getAttributes();
             }
             else if (srvlocmsg instanceof SLPDAAdvert)
             {
-               SLPDAAdvert cdaadvert = (SLPDAAdvert) srvlocmsg;
-               if (!(this.iServiceUrl.equals(cdaadvert.getUrl())))
+               SLPDAAdvert daAdvert = (SLPDAAdvert) srvlocmsg;
+               if (!(this.iServiceUrl.equals(daAdvert.getUrl())))
                   continue;
-               attrList = cdaadvert.getAttributes();
+               attrList = daAdvert.getAttributes();
             }
             this.iList.addAll(attrList);
          }

@@ -4,7 +4,6 @@ import java.util.Locale;
 import java.util.Vector;
 
 import org.telvalor.slp.Locator;
-import org.telvalor.slp.ServiceLocationAttribute;
 import org.telvalor.slp.ServiceLocationEnumeration;
 import org.telvalor.slp.ServiceLocationException;
 import org.telvalor.slp.ServiceType;
@@ -155,10 +154,9 @@ public class LocatorImpl implements Locator {
         for (int i = 0; i < totalServices; i++) {
             ServiceLocationMessage srvlocmsg = (ServiceLocationMessage) servicesResponse
                     .elementAt(i);
-            short n;
-            if ((n = srvlocmsg.getErrorCode()) != 0
-                    && servicesResponse.size() == 1)
-                throw new ServiceLocationException(n);
+            short e = srvlocmsg.getErrorCode();
+            if (e != 0 && servicesResponse.size() == 1)
+                throw new ServiceLocationException(e);
             Vector urlList = null;
             // A service reply contributes its URL list, and an SA or DA advert contributes its own
             // single URL. Any other message type contributes nothing.
@@ -216,10 +214,9 @@ public class LocatorImpl implements Locator {
         for (int i = 0; i < totalServices; i++) {
             ServiceLocationMessage srvlocmsg = (ServiceLocationMessage) servicesResponse
                     .elementAt(i);
-            short n;
-            if ((n = srvlocmsg.getErrorCode()) != 0
-                    && servicesResponse.size() == 1)
-                throw new ServiceLocationException(n);
+            short e = srvlocmsg.getErrorCode();
+            if (e != 0 && servicesResponse.size() == 1)
+                throw new ServiceLocationException(e);
             Vector urlList = null;
             if (srvlocmsg instanceof SLPServiceReplyMessage)
                 urlList = ((SLPServiceReplyMessage) srvlocmsg).getServiceURLs();
@@ -284,14 +281,14 @@ public class LocatorImpl implements Locator {
                 throw new ServiceLocationException(e);
             // A reply with a null type list is skipped. Types are deduplicated and capped at
             // maxResults exactly as in findServices.
-            Vector urlList = srvtype.getServiceTypes();
-            if (urlList != null) {
-                int size = urlList.size();
+            Vector typeList = srvtype.getServiceTypes();
+            if (typeList != null) {
+                int size = typeList.size();
                 for (int m = 0; m < size; m++) {
                     // only add the ServiceUrl if it is not already in there (can
                     // happen if there are several different DAs answering the
                     // same query, then we get several copies of the same urls)
-                    Object o = urlList.elementAt(m);
+                    Object o = typeList.elementAt(m);
                     if (!result.contains(o) && result.size() < maxResults)
                         result.addElement(o);
                 }
@@ -350,20 +347,20 @@ public class LocatorImpl implements Locator {
                 // We have an SAAdvert, see if the connection string is the one
                 // we
                 // are looking for
-                SLPSAAdvert csaadvert = (SLPSAAdvert) srvloc;
-                if (!pServiceUrl.equals(csaadvert.getUrl()))
+                SLPSAAdvert saAdvert = (SLPSAAdvert) srvloc;
+                if (!pServiceUrl.equals(saAdvert.getUrl()))
                     continue;
                 else
-                    attrList = csaadvert.getAttributes();
+                    attrList = saAdvert.getAttributes();
             } else if (srvloc instanceof SLPDAAdvert) {
                 // We have an DAAdvert, see if the connection string is the one
                 // we
                 // are looking for
-                SLPDAAdvert cdaadvert = (SLPDAAdvert) srvloc;
-                if (!pServiceUrl.equals(cdaadvert.getUrl()))
+                SLPDAAdvert daAdvert = (SLPDAAdvert) srvloc;
+                if (!pServiceUrl.equals(daAdvert.getUrl()))
                     continue;
                 else
-                    attrList = cdaadvert.getAttributes();
+                    attrList = daAdvert.getAttributes();
             }
 
             // Once we have the matching attributes we truncate the Vector to
@@ -428,9 +425,7 @@ public class LocatorImpl implements Locator {
             // A reply of any other type adds no attributes
             int size = attrList == null ? 0 : attrList.size();
             for (int l = 0; l < size; l++) {
-                ServiceLocationAttribute servicelocationattribute = (ServiceLocationAttribute) attrList
-                        .elementAt(l);
-                results.add(servicelocationattribute);
+                results.add(attrList.elementAt(l));
                 // Leaves the inner loop. The outer loop condition then stops further replies from
                 // being read.
                 if (results.size() >= maxResults)
@@ -441,12 +436,12 @@ public class LocatorImpl implements Locator {
     }
 
     public ServiceLocationEnumeration findAttributes(ServiceType pType, Vector pScopes,
-            Vector pAttributeIds, Vector directoryAgents) throws ServiceLocationException {
+            Vector pAttributeIds, Vector pDirectoryAgents) throws ServiceLocationException {
         throw new RuntimeException("not implemented");
     }
 
     public ServiceLocationEnumeration findAttributes(ServiceURL pURL, Vector pScopes,
-            Vector pAttributeIds, Vector directoryAgents) throws ServiceLocationException {
+            Vector pAttributeIds, Vector pDirectoryAgents) throws ServiceLocationException {
         throw new RuntimeException("not implemented");
     }
 

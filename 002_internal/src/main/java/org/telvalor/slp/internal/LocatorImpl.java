@@ -4,7 +4,6 @@ import java.util.Locale;
 import java.util.Vector;
 
 import org.telvalor.slp.Locator;
-import org.telvalor.slp.ServiceLocationAttribute;
 import org.telvalor.slp.ServiceLocationEnumeration;
 import org.telvalor.slp.ServiceLocationException;
 import org.telvalor.slp.ServiceType;
@@ -150,11 +149,11 @@ public class LocatorImpl implements Locator {
 
 			ServiceLocationMessage srvlocmsg = (ServiceLocationMessage) (servicesResponse.elementAt(i));
 			// retrieve error code from the SLPServiceMessage
-			short n = 0;
+			short e = srvlocmsg.getErrorCode();
 			// In case of error from SLPServiceReplyMessage, no any result
 			// returned
-			if ((n = srvlocmsg.getErrorCode()) != 0 && servicesResponse.size() == 1) {
-				throw new ServiceLocationException(n);
+			if (e != 0 && servicesResponse.size() == 1) {
+				throw new ServiceLocationException(e);
 			}
 
 			Vector urlList = null;
@@ -225,11 +224,11 @@ public class LocatorImpl implements Locator {
 		for (int i = 0; i < totalServices; i++) {
 			ServiceLocationMessage srvlocmsg = (ServiceLocationMessage) (servicesResponse.elementAt(i));
 			// retrieve error code from the SLPServiceMessage
-			short n = 0;
+			short e = srvlocmsg.getErrorCode();
 			// In case of error from SLPServiceReplyMessage, no any result
 			// returned
-			if ((n = srvlocmsg.getErrorCode()) != 0 && servicesResponse.size() == 1) {
-				throw new ServiceLocationException(n);
+			if (e != 0 && servicesResponse.size() == 1) {
+				throw new ServiceLocationException(e);
 			}
 
 			Vector urlList = null;
@@ -304,14 +303,14 @@ public class LocatorImpl implements Locator {
 			// type fails the cast.
 			SLPServiceTypeReplyMessage srvtype = (SLPServiceTypeReplyMessage) servicesTypeResponse.elementAt(i);
 			// retrieve error code from SLPServiceTypeReplyMessage
-			short e;
-			if ((e = srvtype.getErrorCode()) != 0 && servicesTypeResponse.size() == 1)
+			short e = srvtype.getErrorCode();
+			if (e != 0 && servicesTypeResponse.size() == 1)
 				throw new ServiceLocationException(e);
-			Vector urlList = srvtype.getServiceTypes();
-			if (urlList != null) {
-				int size = urlList.size();
+			Vector typeList = srvtype.getServiceTypes();
+			if (typeList != null) {
+				int size = typeList.size();
 				for (int m = 0; m < size; m++) {
-					Object o = urlList.elementAt(m);
+					Object o = typeList.elementAt(m);
 					// Service types are deduplicated by equals and capped at the configured
 					// maximum, in first-seen order.
 					if (!result.contains(o) && result.size() < maxResults) {
@@ -381,15 +380,15 @@ public class LocatorImpl implements Locator {
 
 			if (!(srvloc instanceof SLPAttributeReplyMessage)) {
 				if (srvloc instanceof SLPSAAdvert) {
-					SLPSAAdvert csaadvert = (SLPSAAdvert) srvloc;
-					if (pServiceUrl.equals(csaadvert.getUrl())) {
-						attrList = csaadvert.getAttributes();
+					SLPSAAdvert saAdvert = (SLPSAAdvert) srvloc;
+					if (pServiceUrl.equals(saAdvert.getUrl())) {
+						attrList = saAdvert.getAttributes();
 						break;
 					}
 				} else if (srvloc instanceof SLPDAAdvert) {
-					SLPDAAdvert cdaadvert = (SLPDAAdvert) srvloc;
-					if (pServiceUrl.equals(cdaadvert.getUrl())) {
-						attrList = cdaadvert.getAttributes();
+					SLPDAAdvert daAdvert = (SLPDAAdvert) srvloc;
+					if (pServiceUrl.equals(daAdvert.getUrl())) {
+						attrList = daAdvert.getAttributes();
 						break;
 					}
 				} else {
@@ -404,8 +403,7 @@ public class LocatorImpl implements Locator {
 
 		// setSize drops the tail beyond the configured maximum. For example, 7 attributes with a
 		// limit of 5 keep the first 5.
-		int n = attrList.size();
-		if (n > maxResults)
+		if (attrList.size() > maxResults)
 			attrList.setSize(maxResults);
 
 		return new ServiceLocationEnumerator(attrList);
@@ -472,10 +470,9 @@ public class LocatorImpl implements Locator {
 			// A reply of any other type adds no attributes
 			int size = attrList == null ? 0 : attrList.size();
 			for (int l = 0; l < size; l++) {
-				ServiceLocationAttribute servicelocationattribute = (ServiceLocationAttribute) attrList.elementAt(l);
 				// Attributes are appended without deduplication, so the same attribute from
 				// several services appears once per service.
-				results.add(servicelocationattribute);
+				results.add(attrList.elementAt(l));
 				if (results.size() >= maxResults) {
 					break;
 				}
@@ -545,7 +542,7 @@ public class LocatorImpl implements Locator {
 	 *  discovery should take place
 	 * @param pAttributeIds The list of attribute ids of the attributes sought. The attributes must
 	 *  belong to the locale of this instance of an SLP service (as given the getLocale() method)
-	 * @param directoryAgents The list of Directory Agents, specifying the scopes in which the
+	 * @param pDirectoryAgents The list of Directory Agents, specifying the scopes in which the
 	 *  discovery should take place
 	 * @return A ServiceLocationEnumeration, containing the attributes; if no attributes are
 	 *  requested, the Vector is empty (the Vector must not contain any elements) 
@@ -553,7 +550,7 @@ public class LocatorImpl implements Locator {
 	 */
 	@Override
 	public ServiceLocationEnumeration findAttributes(ServiceURL pURL, Vector pScopes, Vector pAttributeIds,
-			Vector directoryAgents) throws ServiceLocationException {
+			Vector pDirectoryAgents) throws ServiceLocationException {
 		throw new RuntimeException("not implemented");
 	}
 
@@ -579,7 +576,7 @@ public class LocatorImpl implements Locator {
 	 *  should take place
 	 * @param pAttributeIds The attribute ids of the attributes that are sought; the attributes must
 	 *  belong to the locale of this instance of an SLP service (as given the getLocale() method)
-	 * @param directoryAgents The list of Directory Agents, specifying the scopes in which the service
+	 * @param pDirectoryAgents The list of Directory Agents, specifying the scopes in which the service
 	 *  types are to be advertised
 	 * @return A ServiceLocationEnumeration, containing the attributes; if no attributes are
 	 *  requested, the Vector is empty (the Vector must not contain any elements)
@@ -587,7 +584,7 @@ public class LocatorImpl implements Locator {
 	 */
 	@Override
 	public ServiceLocationEnumeration findAttributes(ServiceType pType, Vector pScopes, Vector pAttributeIds,
-			Vector directoryAgents) throws ServiceLocationException {
+			Vector pDirectoryAgents) throws ServiceLocationException {
 		throw new RuntimeException("not implemented");
 	}
 }
