@@ -44,14 +44,14 @@ class SLPAttributeRequestMessage
         // Reordering these calls would misread every later field.
         headerv2.parsePreviousResponders(pStream);
         headerv2.getString(sb, pStream);
-        String serviceurl = sb.toString();
+        String urlOrType = sb.toString();
         // The string is tried as a service URL first and, if rejected, taken as a service type.
         // Exactly one of iUrl and iServiceType ends up non-null.
         try {
-            iUrl = new ServiceURL(serviceurl, 0);
+            iUrl = new ServiceURL(urlOrType, 0);
             iServiceType = null;
         } catch (IllegalArgumentException e) {
-            ServiceType servicetype = new ServiceType(serviceurl);
+            ServiceType servicetype = new ServiceType(urlOrType);
             iServiceType = servicetype.toString();
             iUrl = null;
         }
@@ -87,10 +87,10 @@ class SLPAttributeRequestMessage
                             Vector pAttributeIds)
         throws ServiceLocationException
     {
-        iHeader = new SLPHeaderV2(6,
-                                  false,
-                                  pLocale);
-        SLPHeaderV2 slpheaderv2 = (SLPHeaderV2)iHeader;
+        SLPHeaderV2 slpheaderv2 = new SLPHeaderV2(6,
+                                                  false,
+                                                  pLocale);
+        iHeader = slpheaderv2;
         // The header keeps its own copy of the scope list, so the escaping of pScopes below does
         // not reach it.
         slpheaderv2.setScopes((Vector) pScopes.clone());

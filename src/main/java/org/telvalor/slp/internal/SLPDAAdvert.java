@@ -85,8 +85,8 @@ class SLPDAAdvert implements ServiceLocationMessage
         if (interval <= 0) {
             return 0xFFFF;
         }
-        int k = interval + granularity;
-        return k > 0xFFFF ? 0xFFFF : k;
+        int lifetime = interval + granularity;
+        return lifetime > 0xFFFF ? 0xFFFF : lifetime;
     }
 
     @Override

@@ -39,7 +39,6 @@ public class SLPServiceRegistration implements ServiceLocationMessage
          throws ServiceLocationException
    {
       this.iUrl = pServiceUrl;
-      Vector attributeList = new Vector();
       int size = pAttributes.size();
       Object obj;
       for (int i = 0; i < size; i++)
@@ -48,7 +47,6 @@ public class SLPServiceRegistration implements ServiceLocationMessage
          if (!(obj instanceof ServiceLocationAttribute))
             throw new IllegalArgumentException();
       }
-      attributeList = pAttributes;
       SLPHeaderV2 slpheaderv2 = new SLPHeaderV2(3, pFresh, pLocale);
       this.iHeader = slpheaderv2;
       // The header gets a clone taken before the escaping below, so its scope list is not affected
@@ -63,7 +61,7 @@ public class SLPServiceRegistration implements ServiceLocationMessage
       this.iServiceType = servicetype.toString();
       Utils.escapeScopeStrings(pScopes);
       slpheaderv2.serializeCommaSeparatedList(pScopes, tmpBuf);
-      slpheaderv2.serializeAttributeVector(attributeList, tmpBuf, true);
+      slpheaderv2.serializeAttributeVector(pAttributes, tmpBuf, true);
       slpheaderv2.setPayload(tmpBuf.toByteArray());
    }
 

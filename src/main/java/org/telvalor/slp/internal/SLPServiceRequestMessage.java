@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -69,7 +68,6 @@ public class SLPServiceRequestMessage implements ServiceLocationMessage
       this.iServiceType = new ServiceType(serviceType);
       pHeader.getString(sb, pStream);
       pHeader.setScopes(Utils.parseCommaSeparatedList(sb.toString(), true));
-      pHeader.getScopes().size();
       pHeader.getString(sb, pStream);
       this.iQuery = sb.toString();
       pHeader.getString(sb, pStream);
@@ -91,23 +89,22 @@ public class SLPServiceRequestMessage implements ServiceLocationMessage
       int totalUrls = pUrls.size();
       rspHeader.putInt(totalUrls, urlTempBuffer);
       Enumeration enumeration = pUrls.elements();
-      int j = 0;
+      int urlsWritten = 0;
       while (enumeration.hasMoreElements())
       {
          ServiceURL serviceurl = (ServiceURL) enumeration.nextElement();
-         Hashtable hashtable = null;
-         if (rspHeader.serializeServiceURL(serviceurl, hashtable,
+         if (rspHeader.serializeServiceURL(serviceurl, null,
                urlTempBuffer, true))
-            j++;
+            urlsWritten++;
          else
          {
             rspHeader.setOverflow(true);
-            byte[] _urlTempBuffer = urlTempBuffer.toByteArray();
+            byte[] urlBytes = urlTempBuffer.toByteArray();
             urlTempBuffer.reset();
-            ServiceLocationHeader.putInteger(j, urlTempBuffer);
+            ServiceLocationHeader.putInteger(urlsWritten, urlTempBuffer);
             // Skips the first two bytes, the count written by putInt, so that field is taken to be
             // two bytes wide.
-            urlTempBuffer.write(_urlTempBuffer, 2, _urlTempBuffer.length - 2);
+            urlTempBuffer.write(urlBytes, 2, urlBytes.length - 2);
             break;
          }
       }

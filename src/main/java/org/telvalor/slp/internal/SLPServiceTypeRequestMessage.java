@@ -44,22 +44,20 @@ class SLPServiceTypeRequestMessage implements ServiceLocationMessage
          DataInputStream pStream, String pEncoding)
          throws ServiceLocationException, IOException
    {
-      int i = 0;
-      i = pSrvLocHeader.getInt(pStream);
-      if (i == 0)
+      int length = pSrvLocHeader.getInt(pStream);
+      if (length == 0)
          return "";
-      if (i == 65535)
+      if (length == 65535)
          return "*"; // means all naming authorities
       else
       {
-         byte[] _buff = new byte[i];
-         pStream.readFully(_buff, 0, i);
+         byte[] authorityBytes = new byte[length];
+         pStream.readFully(authorityBytes, 0, length);
          // These bytes are read straight from the stream, so the header's byte count is advanced
          // by hand.
-         pSrvLocHeader.incrementNumberOfBytes(i);
-         String na = ServiceLocationHeader.getBytesString(_buff, pEncoding)
+         pSrvLocHeader.incrementNumberOfBytes(length);
+         return ServiceLocationHeader.getBytesString(authorityBytes, pEncoding)
                .toLowerCase();
-         return na;
       }
    }
 
@@ -75,15 +73,15 @@ class SLPServiceTypeRequestMessage implements ServiceLocationMessage
       this.iHeader = slpheaderv2;
       this.iNamingAuthority = pNamingAuthority;
       slpheaderv2.setScopes((Vector) pScopes.clone());
-      String servicetypeLower = pNamingAuthority.toLowerCase();
+      String namingAuthorityLower = pNamingAuthority.toLowerCase();
       slpheaderv2.setPreviousResponse(new Vector());
       ByteArrayOutputStream tmpBuff = new ByteArrayOutputStream();
-      if (servicetypeLower.length() <= 0)
+      if (namingAuthorityLower.length() <= 0)
          slpheaderv2.putInt(0, tmpBuff);
-      else if (servicetypeLower.equals("*"))
+      else if (namingAuthorityLower.equals("*"))
          slpheaderv2.putInt(65535, tmpBuff); // all naming authorities
       else
-         slpheaderv2.putString(servicetypeLower, tmpBuff);
+         slpheaderv2.putString(namingAuthorityLower, tmpBuff);
       // Escapes the header's own cloned scope list, so pScopes is left as passed.
       Utils.escapeScopeStrings(slpheaderv2.getScopes());
       slpheaderv2.serializeCommaSeparatedList(slpheaderv2.getScopes(), tmpBuff);
@@ -100,9 +98,9 @@ class SLPServiceTypeRequestMessage implements ServiceLocationMessage
       SLPServerHeaderV2 rspHeader = ((SLPServerHeaderV2) this.getHeader())
             .makeReplyHeader();
       rspHeader.setNumberOfReplies(pServiceTypes.size());
-      ByteArrayOutputStream urlTempBuffer = new ByteArrayOutputStream();
-      rspHeader.serializeCommaSeparatedList(pServiceTypes, urlTempBuffer);
-      rspHeader.setPayload(urlTempBuffer.toByteArray());
+      ByteArrayOutputStream typeBuffer = new ByteArrayOutputStream();
+      rspHeader.serializeCommaSeparatedList(pServiceTypes, typeBuffer);
+      rspHeader.setPayload(typeBuffer.toByteArray());
       return rspHeader;
    }
 

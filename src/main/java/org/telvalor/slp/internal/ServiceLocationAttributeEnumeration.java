@@ -83,8 +83,7 @@ class ServiceLocationAttributeEnumeration implements ServiceLocationEnumeration
       if (iList.size() == 0)
          return null;
       iTotalResults++;
-      Object elem = this.iList.remove(0);
-      return elem;
+      return this.iList.remove(0);
    }
 
 }

@@ -15,12 +15,12 @@ public class ServiceLocationEnumerator implements ServiceLocationEnumeration
 
    private Enumeration iEnumeration;
 
-   public ServiceLocationEnumerator(Vector v)
+   public ServiceLocationEnumerator(Vector pVector)
    {
       super();
-      if (v != null)
+      if (pVector != null)
       {
-         iEnumeration = v.elements();
+         iEnumeration = pVector.elements();
       }
       else
       {
