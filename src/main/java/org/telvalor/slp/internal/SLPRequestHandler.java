@@ -58,10 +58,10 @@ public class SLPRequestHandler implements Runnable {
 				return; // too short to hold an SLP header
 			}
 			System.arraycopy(data, offset + 10, xidArray, 0, 2);
-			int XID = (xidArray[0] & 0xff) << 8;
-			XID |= (xidArray[1] & 0xff);
+			int xid = (xidArray[0] & 0xff) << 8;
+			xid |= (xidArray[1] & 0xff);
 			
-			String requestID = new StringBuffer().append(XID).append(":").append(iClientAddr.getHostAddress()).toString();
+			String requestID = xid + ":" + iClientAddr.getHostAddress();
 			// If we already processing this request, bail out
 			boolean processingRequest = false;
 			synchronized (cInProgressMap) {
@@ -142,16 +142,16 @@ public class SLPRequestHandler implements Runnable {
 		}
 	}
 	
-	private boolean handleRequest(DataInputStream pRsqInputStream, ByteArrayOutputStream pRspOutputStream, boolean pUsingStreams) throws IOException {
+	private boolean handleRequest(DataInputStream pRqstInputStream, ByteArrayOutputStream pRspOutputStream, boolean pUsingStreams) throws IOException {
 		 boolean closeConnection = false; 
 		
-		ServiceLocationMessage rsq = parseRequest(pRsqInputStream, pUsingStreams);
-		ServiceLocationMessage rsp = rsq;
+		ServiceLocationMessage rqst = parseRequest(pRqstInputStream, pUsingStreams);
+		ServiceLocationMessage rsp = rqst;
 		
-		if(rsq != null) {
-			ServiceLocationHeader srvlocheader = rsq.getHeader();
+		if(rqst != null) {
+			ServiceLocationHeader srvlocheader = rqst.getHeader();
 			if(srvlocheader.getErrorCode() != 0) { // malformed message....
-				if(!rsq.getHeader().isMCast()) { // unicast
+				if(!rqst.getHeader().isMCast()) { // unicast
 					closeConnection = pUsingStreams; // only close connection if we're using streams..				
 				}
 				else { // error on a multicast...bail
@@ -163,25 +163,25 @@ public class SLPRequestHandler implements Runnable {
 				return false;
 			}
 			else {
-				switch (rsq.getHeader().getFunctionCode()) {
+				switch (rqst.getHeader().getFunctionCode()) {
 				// dispatch on function IDs
 					case 1: // service request
-						rsp = dispatchSrvRqst((SLPServiceRequestMessage)rsq);
+						rsp = dispatchSrvRqst((SLPServiceRequestMessage)rqst);
 						break;
 					case 3: // service registration
-						rsp = dispatchReg((SLPServiceRegistration)rsq);
+						rsp = dispatchReg((SLPServiceRegistration)rqst);
 						break;
 					case 4: // service deregistration
-						rsp = dispatchDereg((SLPServiceDeregistration)rsq);
+						rsp = dispatchDereg((SLPServiceDeregistration)rqst);
 						break;
 					case 6: // attribute request
-						rsp = iServiceTable.findAttributes((SLPAttributeRequestMessage)rsq);
+						rsp = iServiceTable.findAttributes((SLPAttributeRequestMessage)rqst);
 						break;
 					case 8: // DA advert
 						rsp = null;
 						break;
 					case 9: // service type request
-						rsp = dispatchSrvType((SLPServiceTypeRequestMessage)rsq);
+						rsp = dispatchSrvType((SLPServiceTypeRequestMessage)rqst);
 						break;
 					case 11: // SA advert
 						rsp = null;
@@ -229,8 +229,8 @@ public class SLPRequestHandler implements Runnable {
 		try {
 			byte[] buff = new byte[2];
 			pStream.readFully(buff, 0, 2);
-			version = ((char) buff[0]) & 0xff;
-			functionID = ((char) buff[1]) & 0xff;
+			version = buff[0] & 0xff;
+			functionID = buff[1] & 0xff;
 		}
 		catch(IOException e) {
 			throw e;
@@ -375,14 +375,13 @@ public class SLPRequestHandler implements Runnable {
 		return srvlocmsg;
 	}
 	
-	private ServiceLocationMessage dispatchSrvType(SLPServiceTypeRequestMessage pRst) {
-		ServiceLocationHeader srvlocheader = pRst.getHeader();
+	private ServiceLocationMessage dispatchSrvType(SLPServiceTypeRequestMessage pRqst) {
+		ServiceLocationHeader srvlocheader = pRqst.getHeader();
 		
 		if(srvlocheader.isMCast()) { // bail on multicast srvtypes
 			return null;
 		}
-		ServiceLocationMessage rsp = null;
-		rsp = iServiceTable.findServiceTypes(pRst);
+		ServiceLocationMessage rsp = iServiceTable.findServiceTypes(pRqst);
 		if(rsp != null) {
 			ServiceLocationHeader header = rsp.getHeader();
 
