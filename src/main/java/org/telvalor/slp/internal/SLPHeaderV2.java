@@ -55,11 +55,11 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         super.setFresh(pFresh);
 
         // The tag is the language alone or language "-" country, e.g. "en" or "en-US".
-        String lagTag = pLocale.getCountry();
-        lagTag = pLocale.getLanguage() + (lagTag.length() > 0 ? "-" + lagTag : "");
-        byte[] lagTagBytes = Utils.getStringBytes(lagTag, "UTF8");
+        String langTag = pLocale.getCountry();
+        langTag = pLocale.getLanguage() + (langTag.length() > 0 ? "-" + langTag : "");
+        byte[] langTagBytes = Utils.getStringBytes(langTag, "UTF8");
         // For "en-US" this gives 14 + 5 = 19. The packet must leave at least 2 more bytes.
-        int headerSize = HEADER_SIZE + lagTagBytes.length;
+        int headerSize = HEADER_SIZE + langTagBytes.length;
         // at least two bytes must be available for the err code field
         // of a xxxASCMsg
         if ((super.getPacketLength() - headerSize) < 2) {
@@ -76,8 +76,8 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         // comes from Locale.toString, whose "_" separator is one byte like the "-" used in
         // serialize, so both lengths agree when the locale has no variant.
         SLPHeaderV2 slpheaderv2 = (SLPHeaderV2) super.clone();
-        byte[] lanTagBytes = Utils.getStringBytes(super.getLocale().toString(), "UTF8");
-        slpheaderv2.setNumberOfBytes(HEADER_SIZE + lanTagBytes.length + 2);
+        byte[] langTagBytes = Utils.getStringBytes(super.getLocale().toString(), "UTF8");
+        slpheaderv2.setNumberOfBytes(HEADER_SIZE + langTagBytes.length + 2);
         return slpheaderv2;
     }
 
@@ -97,9 +97,9 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
     @Override
     public void serialize(ByteArrayOutputStream pStream, boolean pUsingMCast, boolean pUsingStreams) throws ServiceLocationException {
         super.setMCast(pUsingMCast);
-        String lagTag = super.getLocale().getCountry();
-        lagTag = super.getLocale().getLanguage() + (lagTag.length() > 0 ? "-" + lagTag : "");
-        byte[] lagTagBytes = Utils.getStringBytes(lagTag, "UTF8");
+        String langTag = super.getLocale().getCountry();
+        langTag = super.getLocale().getLanguage() + (langTag.length() > 0 ? "-" + langTag : "");
+        byte[] langTagBytes = Utils.getStringBytes(langTag, "UTF8");
 
         // Length is 14 + lang tag length + [errorCode] +
         //     [prlist] + payload
@@ -111,7 +111,7 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         // The prList-length (2 bytes) gets added in the serializePreviousResponders method,
         // so we must not add it here!!!
 
-        int lagTagSize = lagTagBytes.length;
+        int langTagSize = langTagBytes.length;
         // Error code, previous responders and payload are collected here first, so the total
         // length is known before the header that carries it is written.
         ByteArrayOutputStream extensionsOutputStream = new ByteArrayOutputStream();
@@ -132,7 +132,7 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         int availableSize = super.getPacketLength() -
                 (HEADER_SIZE +
                         super.getPayload().length +
-                        lagTagSize);
+                        langTagSize);
 
         Vector previousRespondersList = super.getPreviousResponse();
         if (previousRespondersList != null) {
@@ -151,7 +151,7 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         byte[] optionBytes = extensionsOutputStream.toByteArray();
 
         // calculate length
-        super.setLength(HEADER_SIZE + lagTagSize + optionBytes.length);
+        super.setLength(HEADER_SIZE + langTagSize + optionBytes.length);
 
         // The length field is 24 bits wide, so 16777215 is the largest length it can hold.
         if (super.getLength() > MAX_MESSAGE_LENGTH) {
@@ -167,11 +167,11 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
             super.setLength(super.getPacketLength());
 
             // truncate buffer
-            byte[] msgBytes = new byte[super.getLength() - HEADER_SIZE - lagTagSize];
+            byte[] msgBytes = new byte[super.getLength() - HEADER_SIZE - langTagSize];
             // Datagrams only: the length is clamped to the packet length, the body is cut to fit
             // and OVERFLOW is set. For example, packet length 1400 and a 5-byte tag leave 1381
             // body bytes. Streams are never cut.
-            System.arraycopy(optionBytes, 0, msgBytes, 0, (super.getLength() - HEADER_SIZE - lagTagSize));
+            System.arraycopy(optionBytes, 0, msgBytes, 0, (super.getLength() - HEADER_SIZE - langTagSize));
             optionBytes = msgBytes;
         }
 
@@ -187,10 +187,10 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
             flags |= OVERFLOW;
         }
         if (super.isFresh()) {
-            flags = (byte) ((flags | FRESH) & 0xFF);
+            flags |= FRESH;
         }
         if (pUsingMCast) {
-            flags = (byte) ((flags | MCAST) & 0xFF);
+            flags |= MCAST;
         }
         pStream.write((byte) (0xFF & flags));
         // reserved
@@ -203,8 +203,8 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         putInt(super.getXid(), pStream);
 
         // language
-        putInt(lagTagSize, pStream);
-        pStream.write(lagTagBytes, 0, lagTagBytes.length);
+        putInt(langTagSize, pStream);
+        pStream.write(langTagBytes, 0, langTagBytes.length);
 
         // retransmission list, etc.
         pStream.write(optionBytes, 0, optionBytes.length);
@@ -234,7 +234,7 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         pStream.readFully(buf, 0, 2);
         super.incrementNumberOfBytes(2);
         // Only the first of the two bytes carries flags; the second is reserved.
-        byte flags = (byte) (buf[0] & 0xFF);
+        byte flags = buf[0];
         super.setOverflow((flags & OVERFLOW) != 0);
         super.setFresh((flags & FRESH) != 0);
         super.setMCast((flags & MCAST) != 0);
@@ -253,14 +253,14 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         // lang tag
         StringBuffer stringbuffer = new StringBuffer();
         getString(stringbuffer, pStream);
-        String lanTag = stringbuffer.toString();
+        String langTag = stringbuffer.toString();
         // The tag is split at the first "-": "en-US" gives language "en" and country "US", while
         // "en" gives an empty country.
-        int i = lanTag.indexOf('-');
+        int i = langTag.indexOf('-');
         if (i > -1) {
-            super.setLocale(new Locale(lanTag.substring(0, i), lanTag.substring(i + 1)));
+            super.setLocale(new Locale(langTag.substring(0, i), langTag.substring(i + 1)));
         } else {
-            super.setLocale(new Locale(lanTag, ""));
+            super.setLocale(new Locale(langTag, ""));
         }
         // Reset here; parseMsg reads the real error code from the body.
         super.setErrorCode((short) 0);
@@ -500,18 +500,12 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
      * is read here.
      */
     public void parseAuthenticatedAttributeVector(Vector pVector, DataInputStream pStream, boolean pFlag) throws ServiceLocationException, IOException {
-        byte[] attributeListBytes = parseAttributeVector(pVector, pStream);
-
-        ByteArrayOutputStream tmpBuf = new ByteArrayOutputStream();
-
-        // write 2 byte SLP string containing length of attribute list
-        ServiceLocationHeader.putInteger(attributeListBytes.length, tmpBuf);
+        parseAttributeVector(pVector, pStream);
 
         // get # of attribute authentication blocks
         byte[] numOfAttrAuthBytes = new byte[1];
         pStream.readFully(numOfAttrAuthBytes, 0, 1);
         super.incrementNumberOfBytes(1);
-        byte numOfAttrAuth = (byte) (numOfAttrAuthBytes[0] & 0xFF);
     }// parseAuthenticatedAttributeVector
 
     /**
