@@ -356,7 +356,7 @@ class SLPHeaderV2 extends ServiceLocationHeader implements Cloneable {
         buf = new byte[1];
         pStream.readFully(buf, 0, 1);
         super.incrementNumberOfBytes(1);
-        byte numOfAuths = (byte) (buf[0] & 0xFF);
+        byte numOfAuths = buf[0];
         // Each auth block (RFC 2608, 9.2) is skipped: its descriptor, then its length, which
         // counts those 4 bytes too.
         for (int i = 0; i < (numOfAuths & 0xFF); i++) {

@@ -97,9 +97,7 @@ public class SLPServiceRegistration implements ServiceLocationMessage
     */
    ServiceLocationMessage makeReply(boolean flag)
    {
-      SLPServerHeaderV2 slpserverheaderv2 = ((SLPServerHeaderV2) this.iHeader)
-            .makeReplyHeader();
-      return slpserverheaderv2;
+      return ((SLPServerHeaderV2) this.iHeader).makeReplyHeader();
    }
 
    public short getErrorCode()

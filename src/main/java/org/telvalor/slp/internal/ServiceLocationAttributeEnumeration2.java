@@ -28,11 +28,11 @@ class ServiceLocationAttributeEnumeration2 implements
 
    private ServiceURL iServiceUrl;
 
-   public ServiceLocationAttributeEnumeration2(ServiceURL pServiceurl,
+   public ServiceLocationAttributeEnumeration2(ServiceURL pServiceUrl,
          Enumeration pEnumeration)
    {
       this.iEnumeration = pEnumeration;
-      this.iServiceUrl = pServiceurl;
+      this.iServiceUrl = pServiceUrl;
    }
 
    /**
